@@ -1,0 +1,7 @@
+package ai.talvonix.fp.model
+
+enum class Mode {
+    NORMALIZED,
+    BALANCED,
+    STRICT
+}
