@@ -14,9 +14,11 @@ import ai.talvonix.fp.model.TalvonixFpConfig
 import ai.talvonix.fp.model.FingerprintConfidence
 import ai.talvonix.fp.model.LocationSnapshot
 import ai.talvonix.fp.model.RiskHints
+import ai.talvonix.fp.model.RuntimeSignals
 import ai.talvonix.fp.model.ScenarioOverrides
 import ai.talvonix.fp.model.SdkInfo
 import ai.talvonix.fp.model.SendResult
+import ai.talvonix.fp.model.TransportSignals
 import ai.talvonix.fp.network.NetworkClient
 import ai.talvonix.fp.payload.PayloadBuilder
 import ai.talvonix.fp.risk.AdvancedRiskHintsMerger
@@ -81,7 +83,9 @@ object TalvonixFp {
         val existingVisitorId = store.getString("visitor_id")
 
         val attestationProvider = DefaultAttestationProvider()
-        val attestationAvailability: AttestationAvailability = attestationProvider.availability(appContext)
+        val attestationAvailability: AttestationAvailability = attestationProvider.availability(appContext).let {
+            if (overrides?.simulateAttestationUnavailable == true) it.copy(playIntegrityAvailable = false) else it
+        }
 
         val baseCollector = SignalCollector(appContext, config.locationProvider, locationOverride)
         // The collector is told whether a non-blank visitor ID already existed.
@@ -92,13 +96,13 @@ object TalvonixFp {
         )
         // Availability overwrites the collector's integrity fields; if integrity or provenance is
         // null it stays null.
-        val signals = baseSignals.copy(
+        val signals = simulate(baseSignals.copy(
             integrity = baseSignals.integrity?.copy(
                 strongbox_available = attestationAvailability.strongboxAvailable,
                 play_integrity_available = attestationAvailability.playIntegrityAvailable
             ),
             attribute_provenance = baseSignals.attribute_provenance?.copy(warning_flags = warningFlags)
-        )
+        ), overrides)
         logWarnings(warningFlags)
 
         val riskHints: RiskHints = RiskEngine.detectRiskHints(signals)
@@ -115,40 +119,51 @@ object TalvonixFp {
         val visitorId = existingVisitorId ?: identity.visitorId
         // The request hash ties the token to this bundle, identity and collectStart, so a token
         // from another collection won't match.
-        val attestation = attestationProvider.collectPlayIntegrityToken(
-            appContext = appContext,
-            enabled = config.playIntegrityEnabled,
-            cloudProjectNumber = config.playIntegrityCloudProjectNumber,
-            requestHash = DefaultAttestationProvider.buildRequestHash(
-                bundleId = signals.bundle_id,
-                visitorId = visitorId,
-                deviceFpId = identity.deviceFingerprintId,
-                stableHashV2 = identity.hashes.stable_hash_v2,
-                timestamp = collectStart
-            )
+        val requestHash = DefaultAttestationProvider.buildRequestHash(
+            packageName = signals.bundle_id,
+            visitorId = visitorId,
+            deviceFingerprintId = identity.deviceFingerprintId,
+            stableHash = identity.hashes.stable_hash_v2,
+            timestampMs = collectStart
         )
+        // A simulated unavailable Play Integrity ends at the preflight, with no token request.
+        val attestation = if (overrides?.simulateAttestationUnavailable == true) {
+            DefaultAttestationProvider.preflightAttestation(
+                enabled = config.playIntegrityEnabled,
+                available = false,
+                configured = (config.playIntegrityCloudProjectNumber ?: 0L) > 0L,
+                requestHash = requestHash
+            )
+        } else {
+            attestationProvider.collectPlayIntegrityToken(
+                context = appContext,
+                enabled = config.playIntegrityEnabled,
+                cloudProjectNumber = config.playIntegrityCloudProjectNumber,
+                requestHash = requestHash
+            )
+        }
 
         // latency_ms here includes the attestation call; it is replaced by the network latency if
         // a send happens.
         var result = CollectResult(
             visitor_id = visitorId,
-            device_fp_id = identity.deviceFingerprintId,
-            confidence = confidence,
+            device_fingerprint_id = identity.deviceFingerprintId,
+            fingerprint_confidence = confidence,
             risk_hints = riskHints,
             signals = signals,
             attestation = attestation,
             advanced_risk_hints = advancedRiskHints,
             collection = CollectionState(
-                requested_send = config.autoSend,
+                autoSend = config.autoSend,
                 sent = false,
                 status = null,
                 latency_ms = System.currentTimeMillis() - collectStart,
                 error = null
             ),
-            collected_at = System.currentTimeMillis(),
-            sdk_info = SdkInfo(
+            timestamp = System.currentTimeMillis(),
+            sdk = SdkInfo(
                 platform = "android",
-                sdk_version = config.sdkVersion
+                version = config.sdkVersion
             ),
             warnings = warningFlags
         )
@@ -162,7 +177,7 @@ object TalvonixFp {
         // With autoSend off, the result keeps sent = false, null status and no backend_meta.
         if (!config.autoSend) return result
 
-        val payload = PayloadBuilder.build(config, result, identity.hashes, collectStart, System.currentTimeMillis(), tagsOverride = tags)
+        val payload = PayloadBuilder.build(config, result, identity.hashes, collectStart, System.currentTimeMillis(), tags = tags)
         val sendResult = send(payload)
         // Backend hints and enrichment are merged only when the send succeeded; otherwise only the
         // locally detected hints remain.
@@ -174,11 +189,11 @@ object TalvonixFp {
                 error = sendResult.error
             ),
             advanced_risk_hints = AdvancedRiskHintsMerger.merge(
-                visibleHints = result.advanced_risk_hints,
-                backendHints = if (sendResult.sent) sendResult.advanced_risk_hints else null,
-                networkEnrichment = if (sendResult.sent) sendResult.network_enrichment else null
+                local = result.advanced_risk_hints,
+                backend = if (sendResult.sent) sendResult.advanced_risk_hints else null,
+                enrichment = if (sendResult.sent) sendResult.network_enrichment else null
             ),
-            backend_meta = BackendMeta(
+            backend = BackendMeta(
                 request_id = sendResult.request_id,
                 status = sendResult.status ?: 0,
                 matched_on = sendResult.matched_on,
@@ -190,10 +205,10 @@ object TalvonixFp {
                 automation = sendResult.automation ?: sendResult.response?.automation,
                 network = sendResult.network ?: sendResult.response?.network,
                 attestation = sendResult.attestation ?: sendResult.response?.attestation,
-                advanced = if (sendResult.sent) sendResult.advanced_risk_hints else null,
+                advanced_risk_hints = if (sendResult.sent) sendResult.advanced_risk_hints else null,
                 network_enrichment = if (sendResult.sent) sendResult.network_enrichment else null,
                 error = sendResult.error,
-                raw = sendResult.response
+                response = sendResult.response
             )
         )
         return result
@@ -261,7 +276,7 @@ object TalvonixFp {
     }
 
     @JvmStatic
-    fun attestationAvailability(): Map<String, Any> {
+    fun attestationAvailability(): Map<String, Any?> {
         ensureConfigured()
         val availability = DefaultAttestationProvider().availability(appContext)
         return mapOf(
@@ -269,6 +284,32 @@ object TalvonixFp {
             "strongbox_available" to availability.strongboxAvailable,
             "play_integrity_enabled" to config.playIntegrityEnabled,
             "play_integrity_cloud_project_number_configured" to ((config.playIntegrityCloudProjectNumber ?: 0L) > 0L)
+        )
+    }
+
+    /**
+     * Forces the states that the overrides' simulate flags name, in the fields the risk engine reads.
+     */
+    private fun simulate(signals: TransportSignals, overrides: ScenarioOverrides?): TransportSignals {
+        if (overrides == null) return signals
+        return signals.copy(
+            runtime = if (overrides.simulateEmulator) {
+                RuntimeSignals(execution_environment = "emulator", is_real_device = false)
+            } else {
+                signals.runtime
+            },
+            integrity = signals.integrity?.let { integrity ->
+                integrity.copy(
+                    root_or_jailbreak_native = if (overrides.simulateRooted || overrides.simulateJailbreak) true else integrity.root_or_jailbreak_native,
+                    debugger_native = if (overrides.simulateDebugger) true else integrity.debugger_native,
+                    hooking_native = if (overrides.simulateHooking) true else integrity.hooking_native
+                )
+            },
+            vpnProxy = if (overrides.simulateVPN) {
+                signals.vpnProxy?.let { it.copy(analysis = it.analysis.copy(isVPN = true)) }
+            } else {
+                signals.vpnProxy
+            }
         )
     }
 

@@ -86,27 +86,27 @@ internal class DefaultAttestationProvider : AttestationProvider {
             // result carries no requestHash.
             if (!enabled) {
                 return PlayIntegrityAttestation(
-                    playIntegrityEnabled = false,
-                    playIntegrityAvailable = available,
-                    playIntegrityConfigured = configured,
+                    enabled = false,
+                    available = available,
+                    cloud_project_number_configured = configured,
                     status = "disabled",
                 )
             }
             if (!available) {
                 return PlayIntegrityAttestation(
-                    requestHash = requestHash,
-                    playIntegrityEnabled = true,
-                    playIntegrityAvailable = false,
-                    playIntegrityConfigured = configured,
+                    request_hash = requestHash,
+                    enabled = true,
+                    available = false,
+                    cloud_project_number_configured = configured,
                     status = "unavailable",
                 )
             }
             if (!configured) {
                 return PlayIntegrityAttestation(
-                    requestHash = requestHash,
-                    playIntegrityEnabled = true,
-                    playIntegrityAvailable = true,
-                    playIntegrityConfigured = false,
+                    request_hash = requestHash,
+                    enabled = true,
+                    available = true,
+                    cloud_project_number_configured = false,
                     status = "not_configured",
                 )
             }
@@ -115,25 +115,25 @@ internal class DefaultAttestationProvider : AttestationProvider {
 
         internal fun successAttestation(requestHash: String, token: String): PlayIntegrityAttestation {
             return PlayIntegrityAttestation(
-                requestHash = requestHash,
-                playIntegrityEnabled = true,
-                playIntegrityAvailable = true,
-                playIntegrityConfigured = true,
+                request_hash = requestHash,
+                enabled = true,
+                available = true,
+                cloud_project_number_configured = true,
                 status = "collected",
-                playIntegrityToken = token,
-                tokenHashSha256 = sha256Hex(token),
+                token = token,
+                token_sha256 = sha256Hex(token),
             )
         }
 
         internal fun errorAttestation(requestHash: String, error: Throwable): PlayIntegrityAttestation {
             return PlayIntegrityAttestation(
-                requestHash = requestHash,
-                playIntegrityEnabled = true,
-                playIntegrityAvailable = true,
-                playIntegrityConfigured = true,
+                request_hash = requestHash,
+                enabled = true,
+                available = true,
+                cloud_project_number_configured = true,
                 status = "error",
-                errorCode = (error as? StandardIntegrityException)?.errorCode,
-                errorMessage = error.message ?: error::class.java.simpleName,
+                error_code = (error as? StandardIntegrityException)?.errorCode,
+                error_message = error.message ?: error::class.java.simpleName,
             )
         }
 

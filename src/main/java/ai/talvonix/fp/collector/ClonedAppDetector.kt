@@ -83,9 +83,9 @@ object ClonedAppDetector {
         )
 
         return ClonedAppSignals(
-            detected = analysis.detected,
-            strongIndicators = analysis.strongIndicators,
-            mediumIndicators = analysis.mediumIndicators,
+            is_cloned_app_detected = analysis.detected,
+            strong_indicators = analysis.strongIndicators,
+            medium_indicators = analysis.mediumIndicators,
             reasons = analysis.reasons,
         )
     }

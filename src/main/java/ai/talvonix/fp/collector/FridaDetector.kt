@@ -32,9 +32,9 @@ object FridaDetector {
             )
         )
         return FridaSignals(
-            detected = result.detected,
-            strongIndicators = result.strongIndicators,
-            mediumIndicators = result.mediumIndicators,
+            is_frida_detected = result.detected,
+            strong_indicators = result.strongIndicators,
+            medium_indicators = result.mediumIndicators,
             reasons = result.reasons,
         )
     }

@@ -55,17 +55,17 @@ object GeoSpoofDetector {
         Log.d(TAG, "result — detected=${result.detected}, strong=${result.strongIndicators}, weak=${result.weakIndicators}, pkgs=${result.spoofingPackages}")
 
         return GeoSignals(
-            detected = result.detected,
+            is_geo_spoofing_detected = result.detected,
             latitude = snapshot?.latitude,
             longitude = snapshot?.longitude,
-            accuracyMeters = snapshot?.accuracyMeters,
-            lastFixTimestampMs = snapshot?.timestampMs,
+            accuracy_meters = snapshot?.accuracyMeters,
+            timestamp_ms = snapshot?.timestampMs,
             provider = snapshot?.provider,
-            isMockLocation = snapshot?.isMock,
-            locationAgeMs = result.locationAgeMs,
-            strongIndicators = result.strongIndicators,
-            weakIndicators = result.weakIndicators,
-            spoofingPackages = result.spoofingPackages,
+            is_mock = snapshot?.isMock,
+            location_age_ms = result.locationAgeMs,
+            strong_indicators = result.strongIndicators,
+            weak_indicators = result.weakIndicators,
+            spoofing_packages = result.spoofingPackages,
         )
     }
 

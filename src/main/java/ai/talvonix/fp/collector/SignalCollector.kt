@@ -176,11 +176,11 @@ class SignalCollector(
         val warningFlags = buildWarningFlags(runtimeEnvironment, identifierSignals)
 
         return TransportSignals(
-            platform = "android",
+            os_name = "android",
             os_version = Build.VERSION.SDK_INT.toString(),
             device_model = Build.MODEL ?: "unknown",
-            manufacturer = Build.BRAND,
-            app_layer = "phone",
+            device_brand = Build.BRAND,
+            device_type = "phone",
             app_version = packageInfo.versionName ?: "0",
             build_number = PackageInfoCompat.getLongVersionCode(packageInfo).toString(),
             bundle_id = context.packageName,
@@ -192,17 +192,17 @@ class SignalCollector(
             font_scale = fontScale,
             network_type = networkType,
             is_connected = hasNetwork,
-            sdk_int = Build.VERSION.SDK_INT,
-            has_rooted_binary = true,
-            available_ram_bytes = ramTotal,
+            platform_api_level = Build.VERSION.SDK_INT,
+            supports_biometrics = true,
+            total_memory = ramTotal,
             runtime = RuntimeSignals(
                 execution_environment = runtimeEnvironment.executionEnvironment,
-                js_engine_available = !runtimeEnvironment.isEmulator
+                is_real_device = !runtimeEnvironment.isEmulator
             ),
             integrity = IntegritySignals(
-                play_integrity_verdict = true,
-                mpc_tee_integrity_verdict = true,
-                key_attestation_verdict = true,
+                native_signal_bridge_available = true,
+                native_attestation_available = true,
+                native_hostile_detection_available = true,
                 strongbox_available = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     // This feature check only runs on API 28 and above. Older versions report
                     // null, not false.
@@ -210,28 +210,28 @@ class SignalCollector(
                 } else {
                     null
                 },
-                keystore_extractable = null,
-                bootloader_unlocked = true,
-                selinux_permissive = false,
-                oem_verified_boot = testKeysBuild,
-                debugger_attached = debuggerAttached,
-                frida_detected = fridaSignals.is_frida_detected,
-                adb_enabled = adbEnabledFlag,
-                developer_options_enabled = developerOptionsEnabledFlag
+                secure_enclave_available = null,
+                play_integrity_available = true,
+                app_attest_available = false,
+                root_or_jailbreak_native = testKeysBuild,
+                debugger_native = debuggerAttached,
+                hooking_native = fridaSignals.is_frida_detected,
+                adb_enabled_native = adbEnabledFlag,
+                developer_options_enabled_native = developerOptionsEnabledFlag
             ),
             storage_anomaly = StorageAnomaly(
-                install_guid_persistent = true,
-                ticket_present = true,
-                visitor_present = previousVisitorPresent,
-                anomalies = emptyList()
+                secure_store_available = true,
+                install_id_present = true,
+                previous_visitor_id_present = previousVisitorPresent,
+                anomaly_flags = emptyList()
             ),
-            vpn_proxy = buildVpnProxySignals(hasVpnTransport, vpnTunnelInterfaces),
+            vpnProxy = buildVpnProxySignals(hasVpnTransport, vpnTunnelInterfaces),
             attribute_provenance = SignalAttributeProvenance(
                 coverage = coverage,
-                signal_provenance = warningFlags
+                warning_flags = warningFlags
             ),
-            collected_identifiers = identifierSignals,
-            security = securitySignals,
+            identifiers = identifierSignals,
+            security_signals = securitySignals,
             battery_level = batteryLevel,
             battery_state = batteryState
         )
@@ -275,10 +275,10 @@ class SignalCollector(
         availability["advertising_id"] = "not_collected_policy"
 
         return IdentifierSignals(
-            install_guid_hash = installGuid,
-            app_set_id_hash = appSetIdHash,
-            app_set_id_scope = appSetScope,
-            android_id_hash = androidIdHash,
+            install_guid = installGuid,
+            app_set_id = appSetIdHash,
+            app_set_scope = appSetScope,
+            android_id = androidIdHash,
             null,
             null,
             availability = availability
@@ -344,10 +344,10 @@ class SignalCollector(
             // reached with the current constants.
             val unavailableAttributes = (baseUnavailableAttributes - additionalAvailable).coerceAtLeast(0)
             return SignalAttributeCoverage(
-                total_attributes = totalAttributes,
-                available_attributes = availableAttributes,
-                unavailable_attributes = unavailableAttributes,
-                error_attributes = baseErrorAttributes,
+                total = totalAttributes,
+                available = availableAttributes,
+                unavailable = unavailableAttributes,
+                error = baseErrorAttributes,
                 0,
                 native_fields_available = baseNativeFieldsAvailable + additionalAvailable
             )
@@ -427,8 +427,8 @@ class SignalCollector(
 
             return VpnProxySignals(
                 analysis = VpnProxyAnalysis(
-                    is_vpn = isVpn,
-                    vpn_score = vpnScore,
+                    isVPN = isVpn,
+                    vpnScore = vpnScore,
                     reasons = analysisReasons,
                     indicators = analysisIndicators
                 )

@@ -88,9 +88,9 @@ object IdentityEngine {
       null
     } else {
       LegacyHashes(
-        stable_id = legacyStable,
-        core_id = legacyCore,
-        entropy_id = legacyEntropy,
+        stable_hash_v2 = legacyStable,
+        core_hash_v1 = legacyCore,
+        entropy_hash_v1 = legacyEntropy,
       )
     }
 
@@ -101,10 +101,10 @@ object IdentityEngine {
       visitorId = visitorId,
       deviceFingerprintId = deviceFingerprintId,
       hashes = Hashes(
-        stable_id = stable,
-        core_id = core,
-        entropy_id = entropy,
-        compatibility = compatibility,
+        stable_hash_v2 = stable,
+        core_hash_v1 = core,
+        entropy_hash_v1 = entropy,
+        legacy_android = compatibility,
       ),
     )
   }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names serve as serialized keys unchanged; token and error fields default to null.
  */
 @Serializable
-internal data class PlayIntegrityAttestation(
+data class PlayIntegrityAttestation(
     val provider: String = "play_integrity",
     val verdict_type: String = "standard",
     val enabled: Boolean,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so decoding succeeds when keys are absent.
  */
 @Serializable
-internal data class ResponseAttestation(
+data class ResponseAttestation(
     val provider: String? = null,
     val status: String? = null,
     val verified: Boolean? = null

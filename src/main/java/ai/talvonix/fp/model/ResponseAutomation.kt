@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Absent keys decode as null, which is distinct from empty reasons.
  */
 @Serializable
-internal data class ResponseAutomation(
+data class ResponseAutomation(
     val score: Double? = null,
     val signals: AutomationSignalValues? = null,
     val reasons: List<String>? = null

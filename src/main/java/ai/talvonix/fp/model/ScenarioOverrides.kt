@@ -3,7 +3,7 @@ package ai.talvonix.fp.model
 /**
  * Overrides that force simulated device, network and runtime states.
  */
-internal data class ScenarioOverrides(
+data class ScenarioOverrides(
     val simulateEmulator: Boolean = false,
     val simulateRooted: Boolean = false,
     val simulateJailbreak: Boolean = false,

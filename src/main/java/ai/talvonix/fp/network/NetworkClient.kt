@@ -47,7 +47,7 @@ internal class NetworkClient {
         val ts = Instant.now().toString()
         val nonce = UUID.randomUUID().toString()
         val body =
-            payload.copy(transport = payload.transport.copy(nonce = nonce, timestamp = ts))
+            payload.copy(transport = payload.transport.copy(nonce = nonce, timestamp_iso = ts))
         val bodyString = json.encodeToString(CollectRequestPayload.serializer(), body)
         val sig = IdentityEngine.signV1(config.signingKey, ts, nonce, bodyString)
 
@@ -82,22 +82,22 @@ internal class NetworkClient {
           if (response.isSuccessful) {
             val result =
                 SendResult(
-            success = true,
-            statusCode = response.code,
-            elapsedMs = elapsed,
-            errorMessage = null,
+            sent = true,
+            status = response.code,
+            latency_ms = elapsed,
+            error = null,
             response = parsed,
-            requestId = requestId(parsed),
-            matchedOn = matchedOn(parsed),
-            needsSecondaryVerification = needsSecondaryVerification(parsed),
-            riskLevel = riskLevel(parsed),
-            botScore = botScore(parsed),
+            request_id = requestId(parsed),
+            matched_on = matchedOn(parsed),
+            needs_secondary_verification = needsSecondaryVerification(parsed),
+            risk_level = riskLevel(parsed),
+            bot_score = botScore(parsed),
             risk = parsed?.risk,
             identity = parsed?.identity,
             automation = parsed?.automation,
             network = parsed?.network,
             attestation = parsed?.attestation,
-            advancedRiskSignals = responseAdvancedRiskHints(parsed),
+            advanced_risk_hints = responseAdvancedRiskHints(parsed),
                 )
             return result
           }
@@ -109,10 +109,10 @@ internal class NetworkClient {
           }
 
           return SendResult(
-              success = false,
-              statusCode = response.code,
-              elapsedMs = elapsed,
-              errorMessage = formatError(response.code, raw),
+              sent = false,
+              status = response.code,
+              latency_ms = elapsed,
+              error = formatError(response.code, raw),
               response = parsed,
           )
         }
@@ -121,10 +121,10 @@ internal class NetworkClient {
         // status code. Earlier attempts fall through to the backoff delay.
         if (attempt >= config.maxRetries) {
           return SendResult(
-              success = false,
-              statusCode = null,
-              elapsedMs = System.currentTimeMillis() - started,
-              errorMessage = t.message ?: "network_failure",
+              sent = false,
+              status = null,
+              latency_ms = System.currentTimeMillis() - started,
+              error = t.message ?: "network_failure",
           )
         }
       }
@@ -138,10 +138,10 @@ internal class NetworkClient {
     // Reached only when `maxAttempts` is zero or less, i.e. a negative `maxRetries`. Every final
     // attempt returns inside the loop.
     return SendResult(
-        success = false,
-        statusCode = null,
-        elapsedMs = System.currentTimeMillis() - started,
-        errorMessage = "max_retries_exceeded",
+        sent = false,
+        status = null,
+        latency_ms = System.currentTimeMillis() - started,
+        error = "max_retries_exceeded",
     )
   }
 
@@ -194,12 +194,12 @@ internal class NetworkClient {
         return null
     }
     return AdvancedRiskHints(
-        fridaDetected = if ("frida_detected" in signals) true else null,
-        geoSpoofingDetected = if ("geo_spoofing_detected" in signals) true else null,
-        clonedAppDetected = if ("cloned_app_detected" in signals) true else null,
-        torExitNode = network?.is_tor,
-        residentialProxy = if ("residential_proxy_detected" in signals) true else null,
-        ipBlocklisted = if ("ip_blocklisted" in signals) true else null,
+        is_frida_detected = if ("frida_detected" in signals) true else null,
+        is_geo_spoofing_detected = if ("geo_spoofing_detected" in signals) true else null,
+        is_cloned_app_detected = if ("cloned_app_detected" in signals) true else null,
+        is_tor_detected = network?.is_tor,
+        is_residential_proxy_detected = if ("residential_proxy_detected" in signals) true else null,
+        is_ip_blocklisted = if ("ip_blocklisted" in signals) true else null,
     )
 }
   }

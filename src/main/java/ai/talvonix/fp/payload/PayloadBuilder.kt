@@ -26,16 +26,16 @@ object PayloadBuilder {
         collectStartedAtMs: Long,
         collectFinishedAtMs: Long,
         nonce: String = UUID.randomUUID().toString(),
-        tags: Map<String, Any>? = null
+        tags: Map<String, Any?>? = null
     ): CollectRequestPayload {
         // Keeps the end at least 1 ms after the start, so a backwards clock still gives a positive
         // duration. For example, start 1000 and end 990 give 1001.
         val finished = maxOf(collectFinishedAtMs, collectStartedAtMs + 1L)
         // Because finished is at least start + 1, duration_ms is always at least 1.
         val timing = Timing(
-            started_at_ms = collectStartedAtMs,
-            finished_at_ms = finished,
-            duration_ms = maxOf(1L, finished - collectStartedAtMs)
+            collect_started_at_ms = collectStartedAtMs,
+            collect_finished_at_ms = finished,
+            collection_time_ms = maxOf(1L, finished - collectStartedAtMs)
         )
 
         val schema = when (config.schemaVersion) {
@@ -107,24 +107,24 @@ object PayloadBuilder {
         // vNext.
         return CollectRequestPayload(
             schema_version = schema,
-            client = "mobile",
-            mode = "device_linked",
+            channel = "mobile",
+            identity_scope = "device_linked",
             visitor_id = result.visitor_id,
             device_fingerprint_id = result.device_fingerprint_id,
-            captured_at_ms = finished,
+            timestamp = finished,
             sdk = result.sdk,
             timing = timing,
             hashes = hashes,
-            context = BuildContext(
-                is_debug = config.appVariant == "debug",
-                debugger_attached = result.risk_hints.is_debugger_attached,
+            build_context = BuildContext(
+                is_dev_build = config.appVariant == "debug",
+                is_debugger_attached_runtime = result.risk_hints.is_debugger_attached,
                 app_variant = config.appVariant
             ),
             transport = TransportMeta(
-                signed = config.payloadSigned,
-                sig_version = "v1",
+                payload_signed = config.payloadSigned,
+                signature_version = "v1",
                 nonce = nonce,
-                issued_at = Instant.ofEpochMilli(finished).toString()
+                timestamp_iso = Instant.ofEpochMilli(finished).toString()
             ),
             signals = requestSignals,
             attestation = if (schema == "mobile_vNext") result.attestation else null,

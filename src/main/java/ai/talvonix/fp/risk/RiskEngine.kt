@@ -27,7 +27,7 @@ object RiskEngine {
             is_rooted = rooted,
             is_debugger_attached = debugged,
             is_vpn_detected = vpnDetected,
-            is_app_tampered = appTampered,
+            app_tamper_suspected = appTampered,
             device_integrity_low = deviceIntegrityLow
         )
     }
@@ -69,10 +69,10 @@ object RiskEngine {
         return FingerprintConfidence(
             score = score,
             components = ConfidenceComponents(
-                signal_stability = stability,
+                stability = stability,
                 entropy = entropy,
                 integrity = integrity,
-                collection_quality = quality
+                freshness = quality
             ),
             reasons = reasons
         )

@@ -15,15 +15,15 @@ object BenchmarkScenarios {
   val all: List<Pair<String, ScenarioOverrides>> =
       listOf(
           "baseline" to ScenarioOverrides(),
-          "emulator" to ScenarioOverrides(emulator = true),
-          "rooted" to ScenarioOverrides(rooted = true),
-          "vpn" to ScenarioOverrides(vpn = true),
-          "debugger" to ScenarioOverrides(debugger = true),
-          "attestation_unavailable" to ScenarioOverrides(attestationUnavailable = true),
-          "storage_reset" to ScenarioOverrides(storageReset = true),
-          "offline" to ScenarioOverrides(offline = true),
-          "mode_normalized" to ScenarioOverrides(vpn = true, modeOverride = Mode.NORMALIZED),
-          "mode_balanced" to ScenarioOverrides(vpn = true, modeOverride = Mode.BALANCED),
-          "mode_strict" to ScenarioOverrides(vpn = true, modeOverride = Mode.STRICT),
+          "emulator" to ScenarioOverrides(simulateEmulator = true),
+          "rooted" to ScenarioOverrides(simulateRooted = true),
+          "vpn" to ScenarioOverrides(simulateVPN = true),
+          "debugger" to ScenarioOverrides(simulateDebugger = true),
+          "attestation_unavailable" to ScenarioOverrides(simulateAttestationUnavailable = true),
+          "storage_reset" to ScenarioOverrides(clearStorage = true),
+          "offline" to ScenarioOverrides(offlineMode = true),
+          "mode_normalized" to ScenarioOverrides(simulateVPN = true, modeOverride = Mode.NORMALIZED),
+          "mode_balanced" to ScenarioOverrides(simulateVPN = true, modeOverride = Mode.BALANCED),
+          "mode_strict" to ScenarioOverrides(simulateVPN = true, modeOverride = Mode.STRICT),
       )
 }
