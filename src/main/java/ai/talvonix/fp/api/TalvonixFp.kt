@@ -174,7 +174,7 @@ object TalvonixFp {
         store.putString("visitor_id", visitorId)
         store.putString("device_fp_id", identity.deviceFingerprintId)
 
-        // With autoSend off, the result keeps sent = false, null status and no backend_meta.
+        // With autoSend off, the result keeps sent = false, null status and no backend.
         if (!config.autoSend) return result
 
         val payload = PayloadBuilder.build(config, result, identity.hashes, collectStart, System.currentTimeMillis(), tags = tags)
