@@ -8,6 +8,7 @@ import ai.talvonix.fp.model.LocationProvider
 import ai.talvonix.fp.model.LocationSnapshot
 import ai.talvonix.fp.model.SchemaVersion
 import ai.talvonix.fp.model.ScenarioOverrides
+import ai.talvonix.fp.model.SendResult
 import ai.talvonix.fp.model.TalvonixError
 import ai.talvonix.fp.model.TalvonixFpConfig
 import android.util.Log
@@ -20,7 +21,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -156,7 +156,7 @@ class TalvonixFpTest {
         val payload = payloadOf(collect())
         configure(server)
         server.enqueue(ok().setHeadersDelay(1, TimeUnit.SECONDS))
-        val first = CompletableFuture<ai.talvonix.fp.model.SendResult>()
+        val first = CompletableFuture<SendResult>()
         TalvonixFp.sendAsync(payload, sendCallback(first))
         assertNotNull(server.takeRequest(5, TimeUnit.SECONDS))
         assertEquals("send_in_progress", TalvonixFp.send(payload).error)
