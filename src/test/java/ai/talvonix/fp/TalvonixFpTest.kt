@@ -14,6 +14,7 @@ import ai.talvonix.fp.model.TalvonixFpConfig
 import android.util.Log
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutionException
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -95,6 +96,13 @@ class TalvonixFpTest {
         assertEquals(first.visitor_id, second.visitor_id)
         assertEquals(first.device_fingerprint_id, second.device_fingerprint_id)
         assertTrue(second.signals.storage_anomaly!!.previous_visitor_id_present)
+        // The normalized ids follow the signals' zone, not the zone the engine runs in.
+        val elsewhere = listOf("Asia/Tokyo", "America/New_York").map {
+            TimeZone.setDefault(TimeZone.getTimeZone(it))
+            IdentityEngine.derive(first.signals, true, "").visitorId
+        }
+        TimeZone.setDefault(null)
+        assertEquals(listOf(first.visitor_id, first.visitor_id), elsewhere)
     }
 
     @Test
@@ -124,6 +132,14 @@ class TalvonixFpTest {
         assertFalse(failed.collection.sent)
         assertEquals("HTTP 400: bad payload", failed.collection.error)
         assertNull(failed.advanced_risk_hints!!.is_tor_detected)
+
+        configure(server) { signingKey(""); payloadSigned(false) }
+        server.enqueue(ok())
+        assertTrue(collect().collection.sent)
+        server.takeRequest(5, TimeUnit.SECONDS)
+        val unsigned = server.takeRequest(5, TimeUnit.SECONDS)!!
+        assertNull(unsigned.getHeader("X-Signature"))
+        assertEquals("false", unsigned.getHeader("X-Payload-Signed"))
     }
 
     @Test
@@ -222,20 +238,22 @@ class TalvonixFpTest {
         configure()
         assertNull(collect().signals.security_signals!!.geo)
         val now = System.currentTimeMillis()
-        val mock = collect(location = LocationSnapshot(1.0, 2.0, 5f, now, "gps", isMock = true)).signals.security_signals!!.geo!!
+        val mock = collect(location = LocationSnapshot(48.8584, 2.2945, 5f, now, "gps", isMock = true)).signals.security_signals!!.geo!!
         assertTrue(mock.is_geo_spoofing_detected)
         assertEquals(listOf("mock_provider"), mock.strong_indicators)
         assertEquals(true, mock.is_mock)
 
         configure {
             locationProvider(object : LocationProvider {
-                override suspend fun currentLocation() = LocationSnapshot(1.0, 2.0, 8f, now, "gps")
+                override suspend fun currentLocation() = LocationSnapshot(51.5007, -0.1246, 8f, now, "gps")
             })
         }
         val real = collect().signals.security_signals!!.geo!!
         assertFalse(real.is_geo_spoofing_detected)
         assertEquals(8f, real.accuracy_meters)
         assertEquals(emptyList<String>(), real.weak_indicators)
+        // The coordinates go into the signals, never into the system log.
+        assertTrue(ShadowLog.getLogs().none { "48.8584" in it.msg || "51.5007" in it.msg })
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import android.util.Log
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Detects location spoofing indicators on the device:
@@ -26,10 +27,11 @@ object GeoSpoofDetector {
     suspend fun detect(context: Context, locationProvider: LocationProvider?): GeoSignals? {
         Log.d(TAG, "detect() called — provider=${if (locationProvider != null) "set" else "null"}")
 
-        // Any exception from currentLocation is treated the same as an absent snapshot.
+        // Any exception from currentLocation but cancellation is treated the same as an absent
+        // snapshot.
         val snapshot = runCatching {
             locationProvider?.currentLocation()
-        }.getOrNull()
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull()
 
         // A provider that threw or returned null still gets signals with package checks. Null is
         // returned only when no provider was given.
@@ -38,9 +40,9 @@ object GeoSpoofDetector {
             return null
         }
 
-        // Log raw snapshot fields regardless of what we do with them
+        // Log the snapshot's fields, all but its coordinates, which stay out of the system log
         if (snapshot != null) {
-            Log.d(TAG, "snapshot ok — lat=${snapshot.latitude}, lng=${snapshot.longitude}")
+            Log.d(TAG, "snapshot ok")
             Log.d(TAG, "snapshot — accuracy=${snapshot.accuracyMeters}m, provider='${snapshot.provider}'")
             Log.d(TAG, "snapshot — isMock=${snapshot.isMock}, timestampMs=${snapshot.timestampMs}")
             Log.d(TAG, "snapshot — ageMs=${System.currentTimeMillis() - snapshot.timestampMs}ms")

@@ -148,7 +148,7 @@ class SignalCollector(
         // GeoSpoofDetector treats both sources alike.
         val activeLocationProvider = when {
             locationOverride != null -> {
-                Log.d("TalvonixFP.Collector", "location source: override (lat=${locationOverride.latitude}, lng=${locationOverride.longitude})")
+                Log.d("TalvonixFP.Collector", "location source: override")
                 object : LocationProvider {
                     override suspend fun currentLocation(): LocationSnapshot? = locationOverride
                 }

@@ -20,7 +20,7 @@ object IdentityEngine {
       if (normalizeMode) formatFixed(signals.pixel_ratio, 2) else safeNumber(signals.pixel_ratio),
       if (normalizeMode) formatFixed(signals.font_scale, 2) else safeNumber(signals.font_scale),
       safe(signals.locale),
-      if (normalizeMode) normalizeTimezoneOffsetMinutes() else safe(signals.timezone),
+      if (normalizeMode) normalizeTimezoneOffsetMinutes(signals.timezone) else safe(signals.timezone),
       safeNumber(signals.total_memory),
       (signals.platform_api_level ?: "unknown").toString(),
       signals.supports_biometrics.toString(),
@@ -130,9 +130,10 @@ object IdentityEngine {
     return String.format(Locale.US, "%.${digits}f", value.toDouble())
   }
 
-  // Offset in JavaScript's getTimezoneOffset() sign convention, rounded to 30-minute steps.
-  private fun normalizeTimezoneOffsetMinutes(): String {
-    val rawOffsetMs = TimeZone.getDefault().getOffset(System.currentTimeMillis())
+  // Standard offset of the signals' zone, so daylight saving time leaves it alone, in JavaScript's
+  // getTimezoneOffset() sign convention, rounded to 30-minute steps.
+  private fun normalizeTimezoneOffsetMinutes(timezone: String): String {
+    val rawOffsetMs = TimeZone.getTimeZone(timezone).rawOffset
     val rawMinutes = rawOffsetMs / 60000
     val jsOffsetMinutes = -rawMinutes
     val bucketSize = 30

@@ -58,8 +58,8 @@ internal class NetworkClient {
                 .header("X-SDK-Version", config.sdkVersion)
                 .header("X-Timestamp", ts)
                 .header("X-Nonce", nonce)
-                .header("X-Signature", sig)
-                .header("X-Payload-Signed", "true")
+                .apply { if (config.payloadSigned) header("X-Signature", sig) }
+                .header("X-Payload-Signed", config.payloadSigned.toString())
                 .header("Content-Type", "application/json")
                 .header("Accept", "application/json")
                 .post(bodyString.toRequestBody("application/json".toMediaType()))
@@ -132,7 +132,7 @@ internal class NetworkClient {
       // Linear backoff capped at 10 s. With a base of 500 ms the waits are 500, 1000, 1500 ms, and
       // so on.
       val delay = (config.baseRetryDelayMs * (attempt + 1)).coerceAtMost(10_000)
-      Thread.sleep(delay)
+      kotlinx.coroutines.delay(delay)
     }
 
     // Reached only when `maxAttempts` is zero or less, i.e. a negative `maxRetries`. Every final
