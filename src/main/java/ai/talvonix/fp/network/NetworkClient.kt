@@ -41,15 +41,17 @@ internal class NetworkClient {
 
     for (attempt in 0 until maxAttempts) {
       try {
-        // A fresh timestamp and nonce are made on each attempt, and the body is re-serialized and
-        // re-signed with them. The signature covers this exact `bodyString`, so the same string
+        // A fresh timestamp and nonce are made on each attempt, and the body is re-serialized and,
+        // when payloads are signed, re-signed with them. The signature covers this exact `bodyString`, so the same string
         // must be the one posted.
         val ts = Instant.now().toString()
         val nonce = UUID.randomUUID().toString()
         val body =
             payload.copy(transport = payload.transport.copy(nonce = nonce, timestamp_iso = ts))
         val bodyString = json.encodeToString(CollectRequestPayload.serializer(), body)
-        val sig = IdentityEngine.signV1(config.signingKey, ts, nonce, bodyString)
+        val sig =
+            if (config.payloadSigned) IdentityEngine.signV1(config.signingKey, ts, nonce, bodyString)
+            else null
 
         val request =
             Request.Builder()
@@ -58,7 +60,7 @@ internal class NetworkClient {
                 .header("X-SDK-Version", config.sdkVersion)
                 .header("X-Timestamp", ts)
                 .header("X-Nonce", nonce)
-                .apply { if (config.payloadSigned) header("X-Signature", sig) }
+                .apply { sig?.let { header("X-Signature", it) } }
                 .header("X-Payload-Signed", config.payloadSigned.toString())
                 .header("Content-Type", "application/json")
                 .header("Accept", "application/json")
