@@ -22,6 +22,7 @@ import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.BatteryManager
@@ -62,7 +63,7 @@ class SignalCollector(
         val hasNetworkStatePermission = ContextCompat.checkSelfPermission(
             context,
             Manifest.permission.ACCESS_NETWORK_STATE
-        ) == android.content.pm.PackageManager.PERMISSION_GRANTED
+        ) == PackageManager.PERMISSION_GRANTED
         // Without ACCESS_NETWORK_STATE or an active network the capabilities stay null, so
         // is_connected is false and network_type is null even if the device is online.
         val networkCaps = if (hasNetworkStatePermission && activeNetwork != null) {
@@ -206,7 +207,7 @@ class SignalCollector(
                 strongbox_available = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     // This feature check only runs on API 28 and above. Older versions report
                     // null, not false.
-                    context.packageManager.hasSystemFeature("android.hardware.strongbox_keystore")
+                    context.packageManager.hasSystemFeature(PackageManager.FEATURE_STRONGBOX_KEYSTORE)
                 } else {
                     null
                 },
@@ -279,8 +280,8 @@ class SignalCollector(
             app_set_id = appSetIdHash,
             app_set_scope = appSetScope,
             android_id = androidIdHash,
-            null,
-            null,
+            advertising_id_present = null,
+            advertising_id_limited = null,
             availability = availability
         )
     }
@@ -348,7 +349,7 @@ class SignalCollector(
                 available = availableAttributes,
                 unavailable = unavailableAttributes,
                 error = baseErrorAttributes,
-                0,
+                js_fields_available = 0,
                 native_fields_available = baseNativeFieldsAvailable + additionalAvailable
             )
         }
