@@ -42,8 +42,8 @@ internal class NetworkClient {
     for (attempt in 0 until maxAttempts) {
       try {
         // A fresh timestamp and nonce are made on each attempt, and the body is re-serialized and,
-        // when payloads are signed, re-signed with them. The signature covers this exact `bodyString`, so the same string
-        // must be the one posted.
+        // when payloads are signed, re-signed with them. The signature covers this exact
+        // `bodyString`, so the same string must be the one posted.
         val ts = Instant.now().toString()
         val nonce = UUID.randomUUID().toString()
         val body =
@@ -82,26 +82,24 @@ internal class NetworkClient {
               }
 
           if (response.isSuccessful) {
-            val result =
-                SendResult(
-            sent = true,
-            status = response.code,
-            latency_ms = elapsed,
-            error = null,
-            response = parsed,
-            request_id = requestId(parsed),
-            matched_on = matchedOn(parsed),
-            needs_secondary_verification = needsSecondaryVerification(parsed),
-            risk_level = riskLevel(parsed),
-            bot_score = botScore(parsed),
-            risk = parsed?.risk,
-            identity = parsed?.identity,
-            automation = parsed?.automation,
-            network = parsed?.network,
-            attestation = parsed?.attestation,
-            advanced_risk_hints = responseAdvancedRiskHints(parsed),
-                )
-            return result
+            return SendResult(
+                sent = true,
+                status = response.code,
+                latency_ms = elapsed,
+                error = null,
+                response = parsed,
+                request_id = requestId(parsed),
+                matched_on = matchedOn(parsed),
+                needs_secondary_verification = needsSecondaryVerification(parsed),
+                risk_level = riskLevel(parsed),
+                bot_score = botScore(parsed),
+                risk = parsed?.risk,
+                identity = parsed?.identity,
+                automation = parsed?.automation,
+                network = parsed?.network,
+                attestation = parsed?.attestation,
+                advanced_risk_hints = responseAdvancedRiskHints(parsed),
+            )
           }
 
           // Retryable status: leave the response block and fall through to the backoff delay.
