@@ -31,7 +31,7 @@ object PayloadBuilder {
         // Keeps the end at least 1 ms after the start, so a backwards clock still gives a positive
         // duration. For example, start 1000 and end 990 give 1001.
         val finished = maxOf(collectFinishedAtMs, collectStartedAtMs + 1L)
-        // Because finished is at least start + 1, duration_ms is always at least 1.
+        // Because finished is at least start + 1, collection_time_ms is always at least 1.
         val timing = Timing(
             collect_started_at_ms = collectStartedAtMs,
             collect_finished_at_ms = finished,
@@ -50,8 +50,8 @@ object PayloadBuilder {
             else -> result.signals.copy(attribute_provenance = null)
         }
 
-        // The clamped finished time feeds timestamp, captured_at_ms and issued_at, so all three
-        // agree. Insertion order is kept.
+        // The clamped finished time feeds meta's timestamp, the payload's timestamp and
+        // timestamp_iso, so all three agree. Insertion order is kept.
         val meta = linkedMapOf<String, JsonElement>(
             "pageUrl" to JsonPrimitive("app://mobile"),
             "pageTitle" to JsonPrimitive("Mobile"),
@@ -103,8 +103,8 @@ object PayloadBuilder {
             )
         }
 
-        // is_debug is true only when appVariant is exactly "debug". Attestation is sent only under
-        // vNext.
+        // is_dev_build is true only when appVariant is exactly "debug". Attestation is sent only
+        // under vNext.
         return CollectRequestPayload(
             schema_version = schema,
             channel = "mobile",
