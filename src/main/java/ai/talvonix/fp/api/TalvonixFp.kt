@@ -1,5 +1,6 @@
 package ai.talvonix.fp.api
 
+import ai.talvonix.fp.SdkMetadata
 import ai.talvonix.fp.attestation.AttestationAvailability
 import ai.talvonix.fp.attestation.DefaultAttestationProvider
 import ai.talvonix.fp.collector.SignalCollector
@@ -162,7 +163,7 @@ object TalvonixFp {
             ),
             timestamp = System.currentTimeMillis(),
             sdk = SdkInfo(
-                platform = "android",
+                platform = SdkMetadata.PLATFORM,
                 version = config.sdkVersion
             ),
             warnings = warningFlags

@@ -1,5 +1,7 @@
 package ai.talvonix.fp.model
 
+import ai.talvonix.fp.SdkMetadata
+
 /**
  * Public configuration for Talvonix FP SDK.
  */
@@ -22,7 +24,7 @@ data class TalvonixFpConfig(
     val baseRetryDelayMs: Long = 500L,
     val debug: Boolean = false,
     val appVariant: String = "release",
-    val sdkVersion: String = "1.6.7",
+    val sdkVersion: String = SdkMetadata.VERSION,
     val locationProvider: LocationProvider? = null,
     /** Whether Play Integrity is enabled. */
     val playIntegrityEnabled: Boolean = true,
@@ -54,7 +56,7 @@ data class TalvonixFpConfig(
         private var baseRetryDelayMs: Long = 500L
         private var debug: Boolean = false
         private var appVariant: String = "release"
-        private var sdkVersion: String = "1.6.7"
+        private var sdkVersion: String = SdkMetadata.VERSION
         private var locationProvider: LocationProvider? = null
         private var playIntegrityEnabled: Boolean = true
         private var playIntegrityCloudProjectNumber: Long? = null
